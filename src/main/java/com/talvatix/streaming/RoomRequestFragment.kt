@@ -141,7 +141,7 @@ class RoomRequestFragment : DialogFragment() {
                         onError = { code, error ->
                             onError(code, error).also { submitButton?.isEnabled = true }
                         },
-                        onSuccess = {
+                        onResult = {
                             onSuccess(
                                 childName,
                                 className
@@ -240,14 +240,14 @@ class RoomRequestFragment : DialogFragment() {
                     // and never resuming leaves this await pending until the view is destroyed.
                     suspendCoroutine { continuation ->
                         apiService?.getRoomRequestOptions(
-                            platformToken = platformToken,
-                            option = RoomRequestOptions.CHILD,
+                            appSessionToken = platformToken,
+                            roomRequestOptions = RoomRequestOptions.CHILD,
                             onFailure = { continuation.resumeWithException(Exception()) },
                             onError = { _, response ->
                                 val message = response?.validationFailures?.firstOrNull()?.errorMessage
                                 continuation.resumeWithException(Exception(message))
                             },
-                            onSuccess = {
+                            onResult = {
                                 continuation.resume(it)
                             }
                         )
@@ -256,14 +256,14 @@ class RoomRequestFragment : DialogFragment() {
                 val deferredClassOptionResponse: Deferred<OptionResponse> = this.async {
                     suspendCoroutine { continuation ->
                         apiService?.getRoomRequestOptions(
-                            platformToken = platformToken,
-                            option = RoomRequestOptions.CLASS,
+                            appSessionToken = platformToken,
+                            roomRequestOptions = RoomRequestOptions.CLASS,
                             onFailure = { continuation.resumeWithException(Exception()) },
                             onError = { _, response ->
                                 val message = response?.validationFailures?.firstOrNull()?.errorMessage
                                 continuation.resumeWithException(Exception(message))
                             },
-                            onSuccess = {
+                            onResult = {
                                 continuation.resume(it)
                             }
                         )

@@ -20,7 +20,7 @@ class SupportBottomSheet : BottomSheetDialogFragment() {
      * Shares the view model owned by the nearest TALVATIXFragment ancestor, so feature data matches
      * the host screen; throws if no such ancestor exists.
      */
-    private val viewModel: TALVATIXViewModel by viewModels { getTALVATIXFragment() }
+    private val viewModel: TALVATIXViewModel by viewModels(ownerProducer = { getTALVATIXFragment() })
 
     private var rootView: View? = null
     private var liveChatButton: View? = null

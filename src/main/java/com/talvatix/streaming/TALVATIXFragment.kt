@@ -15,9 +15,9 @@ class TALVATIXFragment : NavHostFragment() {
         // A missing token or URL keeps the ViewModel's current value, but a missing flag is read
         // as false and always overwrites it.
         arguments?.run {
-            getString(PLATFORM_TOKEN)?.let { viewModel.platformToken = it }
-            getString(PLATFORM_BASE_URL)?.let { viewModel.baseUrl = it }
-            viewModel.firstTimeLogin = getBoolean(FIRST_TIME_LOGIN)
+            getString(PLATFORM_TOKEN)?.let { viewModel.setPlatformToken(it) }
+            getString(PLATFORM_BASE_URL)?.let { viewModel.setBaseUrl(it) }
+            viewModel.setFirstTimeLogin(getBoolean(FIRST_TIME_LOGIN))
         }
 
         // Forward the exit event from the child navigation stack to this fragment's parent

@@ -141,7 +141,7 @@ class TicketFragment : DialogFragment() {
                     onError(statusCode)
                     sendTicketButton?.isEnabled = true
                 },
-                onSuccess = { response ->
+                onResult = { response ->
                     onSuccess()
                     sendTicketButton?.isEnabled = true
                 }
