@@ -24,7 +24,8 @@ class TicketFragment : DialogFragment() {
     private val viewModel: TALVATIXViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
     companion object {
-        const val SUPPORT_BASE_URL = "https://api.ticket-service.example"
+        val SUPPORT_BASE_URL: String =
+            System.getProperty("support.base.url", "https://api.ticket-service.example")
     }
 
     private var toolbar: MaterialToolbar? = null

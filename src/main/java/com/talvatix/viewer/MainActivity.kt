@@ -48,7 +48,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class MainActivity : AppCompatActivity(R.layout.activity_main) {
-    private val platformBaseUrl: String = "https://admin.streamhost.example"
+    private val platformBaseUrl: String =
+        System.getProperty("platform.base.url", "https://admin.streamhost.example")
     private val watchMeGrowAppPlayStoreUrl: String = "https://play.google.com/store/apps/details?id=com.watchmegrow"
 
     private val serviceBuilder = ServiceBuilder(platformBaseUrl)

@@ -1,0 +1,73 @@
+package com.talvatix
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.talvatix.viewer.MainActivity
+import com.talvatix.viewer.R
+import com.squareup.picasso.PicassoProvider
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the server stand-in (stubs/server.py) afresh for each test and points both of the app's
+ * base URLs at it; requests holds the lines it logs, one per request.
+ */
+class StandIn : ExternalResource() {
+    private lateinit var process: Process
+    val requests = CopyOnWriteArrayList<String>()
+
+    override fun before() {
+        process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
+        val reader = process.inputStream.bufferedReader()
+        val url = "http://127.0.0.1:" + reader.readLine().substringAfterLast(' ')
+        System.setProperty("platform.base.url", url)
+        System.setProperty("support.base.url", url)
+        thread(isDaemon = true) { reader.forEachLine { requests.add(it) } }
+    }
+
+    override fun after() {
+        process.destroy()
+    }
+}
+
+/** Runs the main looper until condition holds, as answers arrive from the stand-in. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
+fun View.findText(text: String): TextView? {
+    if (this is TextView && this.text.toString() == text) return this
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(text)?.let { return it }
+    return null
+}
+
+fun Activity.shows(text: String) = window.decorView.findText(text)?.isShown == true
+
+/**
+ * Starts the app as the launcher does. A device creates the manifest's providers when the app
+ * starts; Robolectric only when one is asked for, so Picasso's is created here first.
+ */
+fun startApp(): MainActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Types the credentials on the sign-in screen and taps the login button. */
+fun MainActivity.logIn(username: String, password: String) {
+    findViewById<EditText>(R.id.username_field).setText(username)
+    findViewById<EditText>(R.id.password_field).setText(password)
+    findViewById<View>(R.id.login_button).performClick()
+}
