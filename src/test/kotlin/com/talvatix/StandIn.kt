@@ -1,7 +1,12 @@
 package com.talvatix
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
+import android.widget.CompoundButton
+import androidx.appcompat.app.AlertDialog
+import com.talvatix.streaming.TALVATIXFragment
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,11 +27,12 @@ import org.robolectric.Shadows.shadowOf
 class StandIn : ExternalResource() {
     private lateinit var process: Process
     val requests = CopyOnWriteArrayList<String>()
+    lateinit var url: String
 
     override fun before() {
         process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
         val reader = process.inputStream.bufferedReader()
-        val url = "http://127.0.0.1:" + reader.readLine().substringAfterLast(' ')
+        url = "http://127.0.0.1:" + reader.readLine().substringAfterLast(' ')
         System.setProperty("platform.base.url", url)
         System.setProperty("support.base.url", url)
         thread(isDaemon = true) { reader.forEachLine { requests.add(it) } }
@@ -62,6 +68,10 @@ fun Activity.shows(text: String) = window.decorView.findText(text)?.isShown == t
  */
 fun startApp(): MainActivity {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
+    // Material's snackbar queue is a static that outlives a test's looper and would hold back
+    // the next test's snackbars.
+    Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        .getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
@@ -70,4 +80,28 @@ fun MainActivity.logIn(username: String, password: String) {
     findViewById<EditText>(R.id.username_field).setText(username)
     findViewById<EditText>(R.id.password_field).setText(password)
     findViewById<View>(R.id.login_button).performClick()
+}
+
+fun MainActivity.streamShown() =
+    supportFragmentManager.findFragmentById(R.id.streaming_fragment_view) is TALVATIXFragment
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun Dialog.shows(text: String) = window!!.decorView.findText(text)?.isShown == true
+
+/** Types a PIN into the PIN dialog that is showing. */
+fun enterPin(pin: String) = latestDialog().findViewById<EditText>(R.id.pin_input_field).setText(pin)
+
+fun AlertDialog.click(button: Int) {
+    getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Signs in with Remember Me on and sets the PIN; the stream screen opens. */
+fun MainActivity.signInRemembered(pin: String, username: String = "parent", password: String = "sunshine") {
+    findViewById<CompoundButton>(R.id.remember_me_switch).isChecked = true
+    logIn(username, password)
+    waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pin_input_field) != null }
+    enterPin(pin)
+    (latestDialog() as AlertDialog).click(AlertDialog.BUTTON_POSITIVE)
 }
