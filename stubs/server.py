@@ -63,6 +63,10 @@ class Handler(BaseHTTPRequestHandler):
         return TOKENS.get(auth[7:]) if auth.startswith("Bearer ") else None
 
     def media(self, path):
+        offline = ["media/camera-%d.mp4" % c["id"] for a in DATA["accounts"]
+                   for c in a.get("cameras", []) if c.get("streamOffline")]
+        if path in offline:
+            return self.reply(404)
         if path.endswith(".mp4"):
             return self.reply(200, open(VIDEO, "rb").read(), "video/mp4")
         return self.reply(200, png(zlib.crc32(path.encode())), "image/png")
@@ -78,6 +82,7 @@ class Handler(BaseHTTPRequestHandler):
                       "clientAccessEnabled": True, "mobileIsEnabled": True,
                       "streamShieldIsEnabled": False, "scheduleAllowsViewing": True,
                       "isEventCamera": False, **c}
+            camera.pop("streamOffline", None)
             if camera["isEventCamera"]:
                 camera["encodedEventThumbnail"] = base64.b64encode(png(c["id"])).decode()
             result["cameras"].append(camera)
@@ -99,6 +104,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.token({k: v[0] for k, v in parse_qs(raw).items()})
         if path == "api/v1/email/support" and method == "POST":
             return self.support(json.loads(raw or "{}"))
+        if not path.startswith(("api/Mobile/", "api/features/")):
+            return self.reply(404)
         name = self.viewer()
         if name is None:
             return self.reply(401)

@@ -300,7 +300,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                             putString("message", loginAllowanceSheetMessage)
                             LoginAllowanceSheet().apply {
                                 arguments = this@bundle
-                                show(childFragmentManager, "LoginAllowanceSheet")
+                                show(this@StreamFragment.childFragmentManager, "LoginAllowanceSheet")
                             }
                         }
                     }
@@ -311,7 +311,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                             putString("message", sessionWindowSheetMessage)
                             SessionWindowSheet().apply {
                                 arguments = this@bundle
-                                show(childFragmentManager, "SessionWindowSheet")
+                                show(this@StreamFragment.childFragmentManager, "SessionWindowSheet")
                             }
                         }
                     }

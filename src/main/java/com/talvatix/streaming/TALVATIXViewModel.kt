@@ -180,9 +180,10 @@ class TALVATIXViewModel : ViewModel() {
 
     fun resumeSessionTimer() {
         // The null check makes repeated resumes harmless. A resume restarts from the last ticked
-        // value, which can be up to one second more than the time actually left.
+        // value, which can be up to one second more than the time actually left. Without a session
+        // length there is no remaining time and so no timer.
         if (timer == null && streamingState.value == StreamingState.ONGOING) {
-            val timerIn = cameraSessionMsRemaining.value!!
+            val timerIn = cameraSessionMsRemaining.value ?: return
             timer = object : CountDownTimer(timerIn, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {
                     _cameraSessionMsRemaining.value = millisUntilFinished
