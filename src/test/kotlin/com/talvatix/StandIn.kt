@@ -5,7 +5,11 @@ import android.app.Dialog
 import android.os.Looper
 import android.widget.CompoundButton
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.talvatix.streaming.NetworkResponse
 import com.talvatix.streaming.TALVATIXFragment
+import com.talvatix.streaming.TALVATIXViewModel
+import java.time.Duration
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
@@ -104,4 +108,27 @@ fun MainActivity.signInRemembered(pin: String, username: String = "parent", pass
     waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pin_input_field) != null }
     enterPin(pin)
     (latestDialog() as AlertDialog).click(AlertDialog.BUTTON_POSITIVE)
+}
+
+/** Signs in with a password and waits for the stream screen's viewer data. */
+fun signedIn(username: String, password: String): MainActivity {
+    val activity = startApp()
+    activity.logIn(username, password)
+    waitUntil { activity.streamShown() && activity.host().viewModel().viewerDetails.value is NetworkResponse.Success }
+    return activity
+}
+
+fun MainActivity.host() = supportFragmentManager.findFragmentById(R.id.streaming_fragment_view) as TALVATIXFragment
+
+fun TALVATIXFragment.viewModel() = ViewModelProvider(this)[TALVATIXViewModel::class.java]
+
+/** Lets time pass on the main looper's clock, a second at a time, until condition holds. */
+fun passTime(limit: Duration, condition: () -> Boolean) {
+    var passed = Duration.ZERO
+    while (!condition()) {
+        check(passed < limit) { "condition not met in $limit" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        passed += Duration.ofSeconds(1)
+        Thread.sleep(20)
+    }
 }

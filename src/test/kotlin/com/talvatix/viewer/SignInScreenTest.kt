@@ -105,7 +105,7 @@ class SignInScreenTest {
         waitUntil { unreachable.shows("Login failed") }
         assertTrue(unreachable.findViewById<Button>(R.id.login_button).isEnabled)
 
-        // The stand-in answers an unknown path with an empty 401.
+        // The stand-in answers an unknown path with an empty 404.
         System.setProperty("platform.base.url", standIn.url + "/elsewhere/")
         val wrongPath = startApp()
         wrongPath.logIn("parent", "sunshine")
