@@ -7,6 +7,7 @@ import android.widget.CompoundButton
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import com.talvatix.streaming.NetworkResponse
+import com.talvatix.streaming.StreamFragment
 import com.talvatix.streaming.TALVATIXFragment
 import com.talvatix.streaming.TALVATIXViewModel
 import java.time.Duration
@@ -17,7 +18,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.talvatix.viewer.MainActivity
 import com.talvatix.viewer.R
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
@@ -26,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the server stand-in (stubs/server.py) afresh for each test and points both of the app's
- * base URLs at it; requests holds the lines it logs, one per request.
+ * base URLs at it; requests holds the lines it logs, one per request. The port stays the same for
+ * the whole run, since TicketFragment reads its base URL once.
  */
 class StandIn : ExternalResource() {
     private lateinit var process: Process
@@ -34,7 +38,7 @@ class StandIn : ExternalResource() {
     lateinit var url: String
 
     override fun before() {
-        process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
+        process = ProcessBuilder("python3", "stubs/server.py", "$port").redirectErrorStream(true).start()
         val reader = process.inputStream.bufferedReader()
         url = "http://127.0.0.1:" + reader.readLine().substringAfterLast(' ')
         System.setProperty("platform.base.url", url)
@@ -44,6 +48,14 @@ class StandIn : ExternalResource() {
 
     override fun after() {
         process.destroy()
+        process.waitFor()
+    }
+
+    /** Takes the stand-in away, as when the network is gone. */
+    fun stop() = after()
+
+    private companion object {
+        val port = ServerSocket(0).use { it.localPort }
     }
 }
 
@@ -72,10 +84,11 @@ fun Activity.shows(text: String) = window.decorView.findText(text)?.isShown == t
  */
 fun startApp(): MainActivity {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
-    // Material's snackbar queue is a static that outlives a test's looper and would hold back
-    // the next test's snackbars.
+    // A device starts each app in a new process; here Material's snackbar queue and Picasso's
+    // instance (with its cache) are statics that would outlive a test's looper and application.
     Class.forName("com.google.android.material.snackbar.SnackbarManager")
         .getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
+    Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
@@ -119,6 +132,11 @@ fun signedIn(username: String, password: String): MainActivity {
 }
 
 fun MainActivity.host() = supportFragmentManager.findFragmentById(R.id.streaming_fragment_view) as TALVATIXFragment
+
+fun MainActivity.stream() =
+    host().childFragmentManager.fragments.first { it is StreamFragment } as StreamFragment
+
+fun Dialog.message() = findViewById<TextView>(android.R.id.message).text.toString()
 
 fun TALVATIXFragment.viewModel() = ViewModelProvider(this)[TALVATIXViewModel::class.java]
 

@@ -19,6 +19,7 @@ import com.talvatix.passTime
 import com.talvatix.shows
 import com.talvatix.signedIn
 import com.talvatix.startApp
+import com.talvatix.stream
 import com.talvatix.streamShown
 import com.talvatix.viewModel
 import com.talvatix.waitUntil
@@ -39,9 +40,6 @@ import org.robolectric.Shadows.shadowOf
 class StreamScreenTest {
     @get:Rule
     val standIn = StandIn()
-
-    private fun MainActivity.stream() =
-        host().childFragmentManager.fragments.first { it is StreamFragment } as StreamFragment
 
     private fun MainActivity.streamView(id: Int) = stream().requireView().findViewById<View>(id)
 
