@@ -180,7 +180,7 @@ class StreamScreenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         Thread.sleep(200)
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, notifications().size)
         passTime(Duration.ofSeconds(2)) { notifications().size == 2 }
         assertEquals("POST /api/Mobile/sign-in-sessions/notify {\"sessionId\":\"$id\"}", notifications()[1])

@@ -2,7 +2,6 @@ package com.talvatix.viewer
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.view.View
@@ -51,20 +50,17 @@ class SignInScreenTest {
     private fun pinDialogShown() = latestDialog().isShowing &&
         latestDialog().findViewById<View>(R.id.pin_input_field) != null
 
+    private fun biometrics() = Shadow.extract<ShadowBiometricManager>(
+        RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
+    )
+
     /** Robolectric's device offers biometrics unless told otherwise. */
     @Before
-    fun deviceHasNoBiometrics() {
-        val context = RuntimeEnvironment.getApplication()
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
-            .setCanAuthenticate(false)
-    }
+    fun deviceHasNoBiometrics() = biometrics().setCanAuthenticate(false)
 
-    private fun deviceHasBiometrics() {
-        val context = RuntimeEnvironment.getApplication()
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
-            setCanAuthenticate(true)
-            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-        }
+    private fun deviceHasBiometrics() = biometrics().apply {
+        setCanAuthenticate(true)
+        setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
     }
 
     @Test
