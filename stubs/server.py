@@ -97,7 +97,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def route(self, method, raw):
         path = urlparse(self.path).path.strip("/")
-        print(method, "/" + path, raw or "", flush=True)
+        sys.stdout.write("%s /%s %s\n" % (method, path, raw or ""))  # one write, so lines stay whole
+        sys.stdout.flush()
         if path.startswith("media/"):
             return self.media(path)
         if path == "api/Mobile/account/token" and method == "POST":
