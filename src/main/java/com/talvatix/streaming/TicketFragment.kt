@@ -163,7 +163,7 @@ class TicketFragment : DialogFragment() {
     }
 
     fun onFailure() {
-        Toast.makeText(context, "Failed to invite family member", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Failed to send support ticket", Toast.LENGTH_SHORT).show()
 
         MaterialAlertDialogBuilder(requireContext())
             .setTitle("Oops")

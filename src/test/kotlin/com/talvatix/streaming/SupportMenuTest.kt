@@ -221,7 +221,7 @@ class SupportMenuTest {
 
         standIn.stop()
         ticket.requireView().findViewById<View>(R.id.send_ticket_button).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Failed to send support ticket" }
         assertTrue(latestDialog().message().contains("Please check your network connection"))
     }
 
