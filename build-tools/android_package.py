@@ -98,9 +98,16 @@ def main():
     os.makedirs(gen)
     assets = os.path.join(ROOT, "src", "main", "assets")
     os.makedirs(os.path.join(T, "assets"), exist_ok=True)
+    # Debian's aapt knows no navigation folder, so the app's res/ is packaged from a copy with
+    # navigation/ renamed menu/: R.navigation.nav_graph becomes a menu resource under the same id
+    # (pinned in public.xml), and NavInflater reads it by id alone.
+    app_res = os.path.join(T, "app-res")
+    shutil.rmtree(app_res, ignore_errors=True)
+    shutil.copytree(os.path.join(ROOT, "src", "main", "res"), app_res)
+    os.rename(os.path.join(app_res, "navigation"), os.path.join(app_res, "menu"))
     subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay",
                     "-M", os.path.join(ROOT, "src", "main", "AndroidManifest.xml"),
-                    "-S", os.path.join(ROOT, "src", "main", "res"), *res_dirs,
+                    "-S", app_res, *res_dirs,
                     "-I", FRAMEWORK, "-J", gen, "-F", os.path.join(T, "resources.ap_"),
                     "--extra-packages", ":".join(packages)], check=True)
     shutil.rmtree(os.path.join(gen, "com", "talvatix"), ignore_errors=True)
