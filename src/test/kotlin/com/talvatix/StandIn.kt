@@ -3,6 +3,7 @@ package com.talvatix
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.CompoundButton
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
@@ -101,6 +102,16 @@ fun MainActivity.logIn(username: String, password: String) {
 
 fun MainActivity.streamShown() =
     supportFragmentManager.findFragmentById(R.id.streaming_fragment_view) is TALVATIXFragment
+
+/** Taps the screen at view's centre, as a finger would: whatever lies on top there takes the tap. */
+fun Activity.tap(view: View) {
+    val at = IntArray(2).also(view::getLocationInWindow)
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val event = MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+        window.decorView.dispatchTouchEvent(event)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import com.talvatix.shows
 import com.talvatix.signInRemembered
 import com.talvatix.startApp
 import com.talvatix.streamShown
+import com.talvatix.tap
 import com.talvatix.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -274,6 +276,10 @@ class SignInScreenTest {
         val activity = startApp()
         activity.signInRemembered("4321")
         waitUntil { activity.streamShown() }
+        // The stream screen covers the sign-in form: a tap on it reaches none of the form's controls.
+        val rememberMe = activity.findViewById<CompoundButton>(R.id.remember_me_switch)
+        activity.tap(rememberMe)
+        assertTrue(rememberMe.isChecked)
 
         activity.supportFragmentManager.setFragmentResult(
             "exit_event", bundleOf("user_manually_logged_out" to true, "bad_auth_token" to true)
@@ -283,6 +289,8 @@ class SignInScreenTest {
         assertTrue(standIn.requests.any { it.startsWith("GET /api/Mobile/account/sign-out") })
         assertTrue(latestDialog().shows("You have manually logged out, so your PIN has been removed."))
         assertNull(KeyValueStorageService.getString("pin"))
+        activity.tap(rememberMe)
+        assertFalse(rememberMe.isChecked)
     }
 
     @Test
