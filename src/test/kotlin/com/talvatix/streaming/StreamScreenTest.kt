@@ -201,7 +201,9 @@ class StreamScreenTest {
         System.setProperty("platform.base.url", standIn.url + "/elsewhere/")
         val activity = startApp()
         activity.addStreamFragment("any-token")
-        waitUntil { latestDialog().shows("There was an issue with logging you in. Please try again later.") }
+        // Viewer details and cameras fail at once; whichever answer comes first shows its dialog.
+        val failures = listOf("logging you in", "getting your cameras").map { "There was an issue with $it. Please try again later." }
+        waitUntil { failures.any { latestDialog().shows(it) } }
         waitUntil { activity.stream().requireView().findText("No cameras available")?.isShown == true }
         (latestDialog() as AlertDialog).click(AlertDialog.BUTTON_NEGATIVE)
         waitUntil { activity.shows("Logged out successfully") }
