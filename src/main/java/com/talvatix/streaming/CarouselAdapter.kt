@@ -27,6 +27,11 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
         val icon = holder.itemView.findViewById<ImageView>(R.id.carousel_play_icon)
         var placeholderUrl: String
 
+        // A recycled row may still show the previous camera's play icon or have its thumbnail
+        // load in flight.
+        icon.setVisibility(View.INVISIBLE)
+        Picasso.get().cancelRequest(thumbnail)
+
         // The event thumbnail takes precedence even for sleeping or disabled cameras.
         if (!camera.encodedEventThumbnail.isNullOrBlank()) {
             val bytes = Base64.decode(camera.encodedEventThumbnail, Base64.DEFAULT)
@@ -46,9 +51,11 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
                 camera.thumbnailUrl
             }
 
-            // A blank URL skips Picasso entirely.
+            // A blank URL skips Picasso entirely and leaves no image.
             if (placeholderUrl.isNotBlank()) {
                 Picasso.get().load(placeholderUrl).into(thumbnail)
+            } else {
+                thumbnail.setImageDrawable(null)
             }
         }
 

@@ -117,6 +117,16 @@ class StreamScreenTest {
             assertEquals(playable, item.findViewById<View>(R.id.carousel_play_icon).visibility == View.VISIBLE)
             waitUntil { standIn.requests.any { it.startsWith("GET /media/$thumbnail") } }
         }
+
+        // A row recycled for a sleeping camera with no placeholder keeps neither the icon nor the image.
+        val row = activity.camera(0)
+        val image = row.findViewById<ImageView>(R.id.carousel_thumbnail_image)
+        waitUntil { image.drawable != null }
+        val result = (activity.host().viewModel().cameraResponse.value as NetworkResponse.Success).data.result
+        val holder = (activity.streamView(R.id.stream_recycler_view) as RecyclerView).getChildViewHolder(row)
+        CarouselAdapter(result.copy(sleepThumbnailImageUrl = "")) {}.onBindViewHolder(holder as CarouselAdapter.CarouselItemViewHolder, 1)
+        assertEquals(View.INVISIBLE, row.findViewById<View>(R.id.carousel_play_icon).visibility)
+        assertNull(image.drawable)
     }
 
     @Test
