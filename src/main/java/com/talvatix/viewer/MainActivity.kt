@@ -577,13 +577,14 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
     }
 
     /**
-     * onResult runs for any HTTP response, including error codes. On a transport failure it is
-     * never called, so no logout handling happens.
+     * onResult runs for any HTTP response, including error codes, and on a transport failure, so
+     * the app signs out locally either way.
      */
     private fun signOut(token: String?, onResult: (Any) -> Unit) {
         serviceBuilder.buildService(IApiService::class.java).signOut("Bearer $token")
             .enqueue(object : Callback<Unit> {
                 override fun onFailure(call: Call<Unit>, t: Throwable) {
+                    onResult(t)
                 }
 
                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {

@@ -294,6 +294,18 @@ class SignInScreenTest {
     }
 
     @Test
+    fun manualLogoutWithTheServerUnreachableStillSignsOutAndRemovesThePin() {
+        val activity = startApp()
+        activity.signInRemembered("4321")
+        waitUntil { activity.streamShown() }
+        standIn.stop()
+        activity.supportFragmentManager.setFragmentResult("exit_event", bundleOf("user_manually_logged_out" to true))
+        waitUntil { activity.shows("Logged out successfully") }
+        assertFalse(activity.streamShown())
+        assertNull(KeyValueStorageService.getString("pin"))
+    }
+
+    @Test
     fun badTokenOrMigrationRemovesThePinSilentlyAndOtherExitsAskForItAgain() {
         val activity = startApp()
         activity.signInRemembered("4321")
