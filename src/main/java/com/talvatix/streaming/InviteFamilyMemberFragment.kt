@@ -144,7 +144,7 @@ class InviteFamilyMemberFragment : DialogFragment() {
 
     @VisibleForTesting
     internal fun onFailure() {
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Oops")
             .setMessage("Your invite could not be sent at this time. Please check your network connection and try again.")
             .setPositiveButton("OK") { _, _ -> }
@@ -169,7 +169,7 @@ class InviteFamilyMemberFragment : DialogFragment() {
         }
 
 
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Oops")
             .setMessage(message)
             .setPositiveButton("OK") { _, _ -> }
@@ -178,7 +178,7 @@ class InviteFamilyMemberFragment : DialogFragment() {
 
     @VisibleForTesting
     internal fun onSuccess(email:String = "the family member") {
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Invitation Sent")
             .setMessage("An email has been sent to ${email} inviting them to join your family!")
             .setPositiveButton("OK") { _,_ -> }

@@ -172,7 +172,7 @@ class RoomRequestFragment : DialogFragment() {
      * The action to perform when submitting a request fails
      */
     internal fun onFailure() {
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Oops")
             .setMessage("Your room request could not be submitted at this time. Please check your network connection and try again.")
             .setPositiveButton("OK") { _, _ -> }
@@ -206,7 +206,7 @@ class RoomRequestFragment : DialogFragment() {
             messageBuilder.appendLine()
         }
 
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Oops")
             .setMessage(messageBuilder)
             .setPositiveButton("OK") { _, _ -> }
@@ -217,7 +217,7 @@ class RoomRequestFragment : DialogFragment() {
      * The action to perform when submitting a request succeeds
      */
     internal fun onSuccess(childName: String?, className: String?) {
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Room Request Submitted")
             .setMessage("Your request to add $childName to $className has been submitted.")
             .setPositiveButton("OK") { _, _ -> }

@@ -163,7 +163,7 @@ class TicketFragment : DialogFragment() {
     }
 
     fun onFailure() {
-        Toast.makeText(context, "Failed to send support ticket", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context ?: return, "Failed to send support ticket", Toast.LENGTH_SHORT).show()
 
         MaterialAlertDialogBuilder(requireContext())
             .setTitle("Oops")
@@ -182,7 +182,7 @@ class TicketFragment : DialogFragment() {
         } else if (statusCode == 404) {
             errorMessage = "Your support ticket could not be submitted at this time. Please check your network connection and try again."
         }
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Oops")
             .setMessage(errorMessage)
             .setPositiveButton("OK") { _, _ -> }
@@ -191,7 +191,7 @@ class TicketFragment : DialogFragment() {
 
     fun onSuccess() {
 
-        MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Success")
             .setMessage("Your support ticket has been submitted successfully. You should receive a response via email within 1 business day.")
             .setPositiveButton("OK") { _, _ -> }

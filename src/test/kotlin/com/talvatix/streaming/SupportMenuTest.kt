@@ -60,6 +60,14 @@ class SupportMenuTest {
 
     private fun sent(path: String) = standIn.requests.firstOrNull { it.startsWith("POST $path") }
 
+    /** Sends, then closes the dialog before the answer comes, so the answer finds it gone. */
+    private fun DialogFragment.sendAndClose(button: Int) {
+        val send = requireView().findViewById<View>(button)
+        send.performClick()
+        dismissNow()
+        waitUntil { send.isEnabled }
+    }
+
     @Test
     fun menuButtonsOpenTheirDialogs() {
         val activity = signedIn("parent", "sunshine")
@@ -145,6 +153,11 @@ class SupportMenuTest {
         assertEquals("An email has been sent to sam@example.com inviting them to join your family!", latestDialog().message())
         (latestDialog() as AlertDialog).click(AlertDialog.BUTTON_POSITIVE)
         waitUntil { activity.opened<InviteFamilyMemberFragment>() == null }
+
+        val again = activity.open<InviteFamilyMemberFragment>(R.id.support_invite_button)
+        again.field(R.id.family_member_email_field).setText("sam@example.com")
+        again.requireView().findViewById<RadioButton>(R.id.family_member_relation_relative_option).isChecked = true
+        again.sendAndClose(R.id.send_invite_button)
     }
 
     @Test
@@ -196,6 +209,10 @@ class SupportMenuTest {
         )
         (latestDialog() as AlertDialog).click(AlertDialog.BUTTON_POSITIVE)
         waitUntil { activity.opened<TicketFragment>() == null }
+
+        val again = activity.open<TicketFragment>(R.id.support_ticket_button)
+        again.field(R.id.ticket_details_field).setText("Still dark.")
+        again.sendAndClose(R.id.send_ticket_button)
     }
 
     @Test
@@ -247,6 +264,12 @@ class SupportMenuTest {
         assertEquals("Your request to add Ava Parent to Infants has been submitted.", latestDialog().message())
         (latestDialog() as AlertDialog).click(AlertDialog.BUTTON_POSITIVE)
         waitUntil { activity.opened<RoomRequestFragment>() == null }
+
+        val again = activity.open<RoomRequestFragment>(R.id.support_room_request_button)
+        waitUntil { again.requireView().findViewById<View>(R.id.select_child_layout).isShown }
+        again.requireView().findViewById<TextInputLayout>(R.id.select_child_layout).editText!!.setText("Ava Parent")
+        again.requireView().findViewById<TextInputLayout>(R.id.select_class_layout).editText!!.setText("Infants")
+        again.sendAndClose(R.id.submit_room_request_button)
     }
 
     @Test
