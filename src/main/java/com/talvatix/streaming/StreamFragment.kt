@@ -95,8 +95,8 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
 
         // Child sheets report exit under the same key, and logout forwards it to the parent. A
         // manual logout from a child never carries badAuthToken.
-        childFragmentManager.setFragmentResultListener("exit_event", this) { _, bundle ->
-            logout(bundle.getBoolean("user_manually_logged_out"))
+        childFragmentManager.setFragmentResultListener(TALVATIXFragment.EXIT_EVENT, this) { _, bundle ->
+            logout(bundle.getBoolean(TALVATIXFragment.USER_MANUALLY_LOGGED_OUT))
         }
 
         setupObservers()
@@ -193,7 +193,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
             // The support sheet opens only once viewer details have some value.
             viewModel.viewerDetails.value?.let {
                 SupportBottomSheet()
-                    .show(childFragmentManager, "SupportBottomSheet")
+                    .show(childFragmentManager, SupportBottomSheet.TAG)
             }
         }
     }
@@ -300,7 +300,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                             putString("message", loginAllowanceSheetMessage)
                             LoginAllowanceSheet().apply {
                                 arguments = this@bundle
-                                show(this@StreamFragment.childFragmentManager, "LoginAllowanceSheet")
+                                show(this@StreamFragment.childFragmentManager, LoginAllowanceSheet.TAG)
                             }
                         }
                     }
@@ -311,7 +311,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                             putString("message", sessionWindowSheetMessage)
                             SessionWindowSheet().apply {
                                 arguments = this@bundle
-                                show(this@StreamFragment.childFragmentManager, "SessionWindowSheet")
+                                show(this@StreamFragment.childFragmentManager, SessionWindowSheet.TAG)
                             }
                         }
                     }
@@ -532,11 +532,11 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
         // value yield false.
         parentFragment?.let {
             setFragmentResult(
-                "exit_event",
+                TALVATIXFragment.EXIT_EVENT,
                 bundleOf(
-                    "user_manually_logged_out" to manualLogout,
-                    "bad_auth_token" to badAuthToken,
-                    "migration_ongoing" to
+                    TALVATIXFragment.USER_MANUALLY_LOGGED_OUT to manualLogout,
+                    TALVATIXFragment.BAD_AUTH_TOKEN to badAuthToken,
+                    TALVATIXFragment.MIGRATION_ONGOING to
                             (viewModel.features.value.let { featuresResult ->
                                 when {
                                     featuresResult is NetworkResponse.Success &&

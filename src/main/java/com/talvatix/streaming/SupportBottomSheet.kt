@@ -86,7 +86,7 @@ class SupportBottomSheet : BottomSheetDialogFragment() {
         logoutButton?.setOnClickListener {
             // The sheet is not dismissed here; a listener registered for "exit_event" on the
             // parent fragment manager handles logout.
-            setFragmentResult("exit_event", bundleOf("user_manually_logged_out" to true))
+            setFragmentResult(TALVATIXFragment.EXIT_EVENT, bundleOf(TALVATIXFragment.USER_MANUALLY_LOGGED_OUT to true))
         }
     }
 

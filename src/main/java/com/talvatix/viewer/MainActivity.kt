@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
     private fun listenForExitEvents() {
         // Tied to this activity's lifecycle, so results are delivered only while it is started and
         // the listener is dropped on destroy. The key must match the one the stream fragment sets.
-        supportFragmentManager.setFragmentResultListener("exit_event", this) { _, bundle ->
+        supportFragmentManager.setFragmentResultListener(TALVATIXFragment.EXIT_EVENT, this) { _, bundle ->
             signOut(
                 lastPlatformToken
             ) { _ ->
@@ -294,11 +294,11 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                 // Flags are checked in order. A manual logout removes the PIN and says so, a bad
                 // token or an ongoing migration removes it silently, and any other exit asks for
                 // the stored PIN again.
-                if (bundle.getBoolean("user_manually_logged_out")) {
+                if (bundle.getBoolean(TALVATIXFragment.USER_MANUALLY_LOGGED_OUT)) {
                     removePin("You have manually logged out, so your PIN has been removed.")
-                } else if (bundle.getBoolean("bad_auth_token")) {
+                } else if (bundle.getBoolean(TALVATIXFragment.BAD_AUTH_TOKEN)) {
                     removePin()
-                } else if (bundle.getBoolean("migration_ongoing")) {
+                } else if (bundle.getBoolean(TALVATIXFragment.MIGRATION_ONGOING)) {
                     removePin()
                 } else {
                     tryToPromptForExistingPin()
