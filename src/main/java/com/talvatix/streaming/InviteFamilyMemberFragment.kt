@@ -15,6 +15,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.net.HttpURLConnection
 
 class InviteFamilyMemberFragment : DialogFragment() {
 
@@ -155,9 +156,9 @@ class InviteFamilyMemberFragment : DialogFragment() {
     internal fun onError(code: Number, body: ErrorResponse?) {
         val message = StringBuilder()
 
-        if (code == 400) {
+        if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
             message.append("There was an error with sending your invite.").append('\n')
-        } else if (code == 404) {
+        } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
             message.append("Your invite could not be sent at this time. Please check your network connection and try again.").append('\n')
         } else {
             message.append("Your invite could not be sent at this time. Please try again later.").append('\n')

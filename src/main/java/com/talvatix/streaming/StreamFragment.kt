@@ -43,6 +43,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.io.FileNotFoundException
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -321,7 +322,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                         when {
                             // 401 and 403 both count as an expired token, so logout tells the
                             // parent bad_auth_token is true.
-                            this == 401 || this == 403 -> {
+                            this == HttpURLConnection.HTTP_UNAUTHORIZED || this == HttpURLConnection.HTTP_FORBIDDEN -> {
                                 showBadAuthTokenDialog()
                             }
 
@@ -341,7 +342,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                 is NetworkResponse.Error -> {
                     with(resource.code) {
                         when {
-                            this == 401 || this == 403 -> {
+                            this == HttpURLConnection.HTTP_UNAUTHORIZED || this == HttpURLConnection.HTTP_FORBIDDEN -> {
                                 showBadAuthTokenDialog()
                             }
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.net.HttpURLConnection
 
 /**
  * Full-screen dialog that submits a support ticket. The send button is enabled only while all four
@@ -177,9 +178,9 @@ class TicketFragment : DialogFragment() {
      */
     fun onError(statusCode: Number) {
         var errorMessage = "Your support ticket could not be submitted at this time. Please try again later."
-        if (statusCode == 400) {
+        if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             errorMessage = "There was an error with sending your ticket. Please verify the information entered is correct."
-        } else if (statusCode == 404) {
+        } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             errorMessage = "Your support ticket could not be submitted at this time. Please check your network connection and try again."
         }
         MaterialAlertDialogBuilder(context ?: return)

@@ -405,9 +405,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         val biometricPromptAuthentication = object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 super.onAuthenticationError(errorCode, errString)
-                // 10 is the code for the user cancelling the prompt
-                // 13 is the code for user pressing the "Use PIN" button provided by the biometric prompt
-                if (errorCode == 10 || errorCode == 13) {
+                // The user cancelled the prompt or pressed its "Use PIN" button.
+                if (errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
+                    errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                ) {
                     // The PIN dialog keeps its "Use Biometrics" button here, so the user can try
                     // again.
                     promptForExistingPin(pin)
