@@ -29,7 +29,7 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
 
         // A recycled row may still show the previous camera's play icon or have its thumbnail
         // load in flight.
-        icon.setVisibility(View.INVISIBLE)
+        icon.visibility = View.INVISIBLE
         Picasso.get().cancelRequest(thumbnail)
 
         // The event thumbnail takes precedence even for sleeping or disabled cameras.
@@ -38,7 +38,7 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
             thumbnail.setImageBitmap(
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             )
-            icon.setVisibility(View.VISIBLE)
+            icon.visibility = View.VISIBLE
         } else {
             // Sleeping or disabled cameras show the shared placeholder image instead of their own thumbnail
             placeholderUrl = if (camera.mobileIsEnabled && !camera.scheduleAllowsViewing) {
@@ -47,7 +47,7 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
                 result.disabledThumbnailImageUrl
             } else {
                 // The play icon is set visible only here and for event thumbnails.
-                icon.setVisibility(View.VISIBLE)
+                icon.visibility = View.VISIBLE
                 camera.thumbnailUrl
             }
 

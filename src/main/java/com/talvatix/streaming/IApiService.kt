@@ -1,7 +1,5 @@
 package com.talvatix.streaming
 
-import kotlin.Unit
-
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.Field

@@ -59,6 +59,6 @@ class LiveChatFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         // The dialog window exists by onStart, so its animations are set here.
-        getDialog()?.getWindow()?.setWindowAnimations(R.style.DialogFade);
+        dialog?.window?.setWindowAnimations(R.style.DialogFade)
     }
 }

@@ -203,7 +203,7 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
         streamShieldBanner = fragmentRoot.findViewById(R.id.stream_shield_banner)
         streamShieldBanner?.findViewById<TextView>(R.id.stream_shield_text)?.let {
             val bannerText = getString(R.string.stream_shield_banner)
-            it.text = SpannableString(getString(R.string.stream_shield_banner)).apply {
+            it.text = SpannableString(bannerText).apply {
                 setSpan(
                     StyleSpan(Typeface.BOLD),
                     bannerText.indexOf("Stream Shield Technology"),

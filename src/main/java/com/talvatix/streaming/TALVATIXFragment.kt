@@ -51,7 +51,7 @@ class TALVATIXFragment : NavHostFragment() {
             }
             // Arguments go in a Bundle so they survive fragment recreation, unlike constructor
             // parameters.
-            fragment.setArguments(arguments)
+            fragment.arguments = arguments
             return fragment
         }
 

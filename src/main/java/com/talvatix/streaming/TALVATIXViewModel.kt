@@ -11,6 +11,7 @@ import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.combine
@@ -71,7 +72,7 @@ class TALVATIXViewModel : ViewModel() {
                         while (this@launch.isActive) {
                             emit(url to token)
 
-                            kotlinx.coroutines.delay(30_000L)
+                            delay(30_000L)
                         }
                     })
                 }
@@ -156,7 +157,7 @@ class TALVATIXViewModel : ViewModel() {
      */
     internal fun sendDeferredCameraSessionRequest() {
         viewModelScope.launch {
-            kotlinx.coroutines.delay(15_000L)
+            delay(15_000L)
             // The URL and token are read again on every retry and must both be set. Retries
             // continue every 15 seconds until the result is true or viewModelScope is cancelled.
             ApiService(platformBaseUrl.value!!).logSession(

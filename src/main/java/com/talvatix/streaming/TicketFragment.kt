@@ -79,9 +79,7 @@ class TicketFragment : DialogFragment() {
             findNavController().popBackStack()
         }
 
-        platformToken = when (val platformTokenResponse = viewModel.platformToken.value) {
-            else -> platformTokenResponse
-        }
+        platformToken = viewModel.platformToken.value
 
         // Only a Success response is used. Any other state leaves the fields empty. The value is
         // read once and later updates are not observed.
@@ -119,7 +117,7 @@ class TicketFragment : DialogFragment() {
             // The button can start enabled from the layout, so the fields are checked again before
             // sending.
             if(!validateInput()){
-                return@setOnClickListener;
+                return@setOnClickListener
             }
             val apiService = ApiService(SUPPORT_BASE_URL)
             // These dereferences hold because validateInput just returned true, which requires

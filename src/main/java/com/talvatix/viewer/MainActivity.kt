@@ -19,7 +19,6 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
@@ -42,7 +41,6 @@ import com.talvatix.streaming.ServiceBuilder
 import com.talvatix.streaming.TokenResponse
 import com.talvatix.streaming.ValidationError
 import java.util.concurrent.Executor
-import kotlin.text.RegexOption
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -317,24 +315,19 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
     }
 
     private fun promptForNewPin(platformToken: String, then: () -> Unit) {
-        val alertDialog: AlertDialog? = this.let {
-            val builder = MaterialAlertDialogBuilder(this)
-
-            builder
-                .setTitle("Enter a 4-digit PIN")
-                .setMessage("You will be able to use this PIN to quickly log in in the future.\nIf you do not wish to set a PIN, cancel and uncheck \"Remember Me\".")
-                .setView(R.layout.pin_input_dialog)
-                .setNegativeButton("Cancel") { _, _ ->
-                    then()
-                }
-                .setCancelable(false)
-
-            builder.create()
-        }
+        val alertDialog = MaterialAlertDialogBuilder(this)
+            .setTitle("Enter a 4-digit PIN")
+            .setMessage("You will be able to use this PIN to quickly log in in the future.\nIf you do not wish to set a PIN, cancel and uncheck \"Remember Me\".")
+            .setView(R.layout.pin_input_dialog)
+            .setNegativeButton("Cancel") { _, _ ->
+                then()
+            }
+            .setCancelable(false)
+            .create()
 
         // The positive button is attached after create() because its handler needs alertDialog to
         // find the PIN field. Any button click dismisses this dialog.
-        alertDialog!!.setButton(DialogInterface.BUTTON_POSITIVE, "Submit") { _, _ ->
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Submit") { _, _ ->
             val pin = alertDialog.findViewById<EditText>(R.id.pin_input_field)!!.text.toString()
             // matches() must consume the whole input, so exactly four ASCII digits pass. For
             // example, "0123" is accepted, while "123", "12345" and "12a4" are rejected.
@@ -520,8 +513,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // in normally.
         if (token == null) {
             removePin(
-                "Could not find auth token. Your PIN has been removed, please log in normally." +
-                        ""
+                "Could not find auth token. Your PIN has been removed, please log in normally."
             )
         } else {
             addStreamFragment(token, false)
