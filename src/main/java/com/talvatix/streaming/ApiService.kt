@@ -17,8 +17,8 @@ class ApiService(baseUrl: String) {
     enum class RoomRequestOptions(val getOptions: (IApiService, String) -> Call<OptionResponse>) {
         // The token arrives already prefixed with "Bearer ", so each lambda passes it through
         // unchanged.
-        CHILD ({ retrofit, token -> retrofit.getRoomRequestChildOptions(token) }),
-        CLASS ({ retrofit, token -> retrofit.getRoomRequestClassOptions(token) })
+        CHILD ({ service, token -> service.getRoomRequestChildOptions(token) }),
+        CLASS ({ service, token -> service.getRoomRequestClassOptions(token) })
     }
 
     /**

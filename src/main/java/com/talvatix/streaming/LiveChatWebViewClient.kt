@@ -15,12 +15,12 @@ class LiveChatWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         // values are passed as escaped JS string literals
-        val JS_FUN = "\$zopim(function() {{\n" +
+        val script = "\$zopim(function() {{\n" +
                 "\$zopim.livechat.setName(" + JSONObject.quote(fullName) + ");\n" +
                 "\$zopim.livechat.setEmail(" + JSONObject.quote(emailAddress) + ");\n" +
                 "}});"
         view?.evaluateJavascript(
-            JS_FUN
+            script
         ) { }
     }
 }

@@ -251,9 +251,9 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
         super.onStop()
         // Releasing and detaching the player leaves the view empty, so the next onStart attaches a
         // new one.
-        videoView?.also { player ->
-            player.player?.release()
-            player.player = null
+        videoView?.also { playerView ->
+            playerView.player?.release()
+            playerView.player = null
         }
         playerSelectedCameraObserver?.let {
             viewModel.selectedCamera.removeObserver(it)
