@@ -25,7 +25,6 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
         val thumbnail = holder.itemView.findViewById<ImageView>(R.id.carousel_thumbnail_image)
         val name = holder.itemView.findViewById<TextView>(R.id.carousel_text_view)
         val icon = holder.itemView.findViewById<ImageView>(R.id.carousel_play_icon)
-        var placeholderUrl: String
 
         // A recycled row may still show the previous camera's play icon or have its thumbnail
         // load in flight.
@@ -41,7 +40,7 @@ class CarouselAdapter(private val result: CameraResult, private val onClick: (Ca
             icon.visibility = View.VISIBLE
         } else {
             // Sleeping or disabled cameras show the shared placeholder image instead of their own thumbnail
-            placeholderUrl = if (camera.mobileIsEnabled && !camera.scheduleAllowsViewing) {
+            val placeholderUrl = if (camera.mobileIsEnabled && !camera.scheduleAllowsViewing) {
                 result.sleepThumbnailImageUrl
             } else if (!camera.mobileIsEnabled) {
                 result.disabledThumbnailImageUrl

@@ -538,14 +538,10 @@ class StreamFragment : Fragment(R.layout.fragment_stream) {
                     TALVATIXFragment.USER_MANUALLY_LOGGED_OUT to manualLogout,
                     TALVATIXFragment.BAD_AUTH_TOKEN to badAuthToken,
                     TALVATIXFragment.MIGRATION_ONGOING to
-                            (viewModel.features.value.let { featuresResult ->
-                                when {
-                                    featuresResult is NetworkResponse.Success &&
-                                            !featuresResult.data.contains("ActiveOnPBJ") -> true
-
-                                    else -> false
-                                }
-                            })
+                            viewModel.features.value.let { featuresResult ->
+                                featuresResult is NetworkResponse.Success &&
+                                        !featuresResult.data.contains("ActiveOnPBJ")
+                            }
                 )
             )
         }
