@@ -181,7 +181,7 @@ class InviteFamilyMemberFragment : DialogFragment() {
     internal fun onSuccess(email:String = "the family member") {
         MaterialAlertDialogBuilder(context ?: return)
             .setTitle("Invitation Sent")
-            .setMessage("An email has been sent to ${email} inviting them to join your family!")
+            .setMessage("An email has been sent to $email inviting them to join your family!")
             .setPositiveButton("OK") { _,_ -> }
             .setOnDismissListener { findNavController().popBackStack() }
             .show()

@@ -18,7 +18,7 @@ class LoginAllowanceSheet : BottomSheetDialogFragment() {
         // text.
         val text = arguments?.getString("message")
         val textView: TextView? = view?.findViewById(R.id.login_allowance_sheet_text)
-        textView?.setText(text)
+        textView?.text = text
         return view
     }
 
